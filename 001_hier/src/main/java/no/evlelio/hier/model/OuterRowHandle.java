@@ -1,0 +1,8 @@
+package no.evlelio.hier.model;
+
+/**
+ * This has no state. It is an identity token, compared with == in OuterCellHandle.
+ */
+class OuterRowHandle
+{
+}
