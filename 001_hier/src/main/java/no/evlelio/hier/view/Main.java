@@ -960,9 +960,10 @@ public class Main extends javax.swing.JFrame {
         WorkBook newBook = new WorkBook();
         XStream xs = new XStream();
         // Deserialization is limited to the default security setup plus types under
-        // no.evlelio.hier, so a file cannot name arbitrary classes.
+        // no.evlelio.hier and the java.text formats that Number and Date columns keep, so a file
+        // cannot name arbitrary classes.
         XStream.setupDefaultSecurity(xs);
-        xs.allowTypesByWildcard(new String[] { "no.evlelio.hier.**" });
+        xs.allowTypesByWildcard(new String[] { "no.evlelio.hier.**", "java.text.*" });
         
         // The XML is read into an existing WorkBook instance instead of a new root object.
         xs.fromXML(fis, newBook);
@@ -1006,9 +1007,8 @@ public class Main extends javax.swing.JFrame {
         oldFilePath = path;
         
         try {
-            // Files are always written gzip-compressed. openFile reads them back compressed unless
-            // the name ends in "rsw".
-            OutputStream fos = new GZIPOutputStream(new FileOutputStream(path));
+            // As in openFile, names ending in "rsw" are written as plain XML, all others as gzip.
+            OutputStream fos = path.endsWith("rsw") ? new FileOutputStream(path) : new GZIPOutputStream(new FileOutputStream(path));
             
             Instrumentation.instrumentMessage("Saving the file.");
             // The log message is recorded first and the log is then copied into the book, so the

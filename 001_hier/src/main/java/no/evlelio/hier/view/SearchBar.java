@@ -83,26 +83,42 @@ public class SearchBar extends JToolBar {
 		});
 		
 		searchField.addKeyListener(new KeyAdapter() {
-            
-            public void keyPressed(KeyEvent e)
-            {
-                // Enter currently does nothing
-                if(e.getKeyCode()==KeyEvent.VK_ENTER)
-                {
-                }
-            
-            }
-            
-        });
+			public void keyPressed(KeyEvent e) {
+				// find previous with shift and the return key
+				if (e.isShiftDown() && e.getKeyCode() == KeyEvent.VK_ENTER) {
+					search(false);
+				}
+				
+				// find next with the return key
+				else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+					search(true);
+				}
+								
+				// escape is ignored
+				else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+				}
+				
+				// deleting text clears the not-found highlight
+				else if (e.getKeyCode() == KeyEvent.VK_BACK_SPACE || e.getKeyCode() == KeyEvent.VK_DELETE) {
+					searchField.setBackground(Color.WHITE);
+				}
+				
+				else {
+					// Any other key runs a search that first tests the current cell, so a cell
+					// that still matches stays selected while typing.
+					search(true, false);
+				}
+			}
+		});
 		
 		add(new JLabel("Search: "));
 		searchField.setMaximumSize(new Dimension(200, 25));
 		add(searchField);
 		
-		nextButton = new JButton("Search");
-        nextButton.setIcon(new ImageIcon(getClass().getClassLoader().getResource("resources/magnifier.png")));
+		nextButton = new JButton("Next");
+		nextButton.setIcon(new ImageIcon(getClass().getClassLoader().getResource("resources/arrow_down.png")));
 		nextButton.setEnabled(false);
-		nextButton.setMnemonic(KeyEvent.VK_S);
+		nextButton.setMnemonic(KeyEvent.VK_N);
 		nextButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				search(true);
@@ -119,7 +135,11 @@ public class SearchBar extends JToolBar {
 				search(false);
 			}
 		});
-		caseCheck= new JCheckBox("Case Sensitive");
+		add(prevButton);
+		
+		caseCheck = new JCheckBox("Case Sensitive");
+		caseCheck.setMnemonic(KeyEvent.VK_C);
+		add(caseCheck);
 	}
 	
 	public JTextField getSearchField() { return searchField; }
@@ -185,6 +205,7 @@ public class SearchBar extends JToolBar {
 					}
 				if (initCol >= numCol) {
 					initRow=0;
+					initCol=0;
 					initNum=0;
 				}
 				

@@ -1,0 +1,72 @@
+package no.evlelio.hier.view;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import no.evlelio.hier.model.InnerCellValue;
+import no.evlelio.hier.model.WorkSheet;
+
+/**
+ * Runs test steps on the event thread, as the program does, and reaches the parts that Main and
+ * the views keep private.
+ */
+class Gui {
+	static <T> T edt(Callable<T> step) throws Exception {
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<Exception> failure = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(step.call());
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null) {
+			throw failure.get();
+		}
+		// Model changes notify their observers later on the event thread; let them run.
+		SwingUtilities.invokeAndWait(() -> {});
+		SwingUtilities.invokeAndWait(() -> {});
+		return result.get();
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	static void edt(Step step) throws Exception {
+		edt(() -> {
+			step.run();
+			return null;
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	static void press(Component c, int keyCode, char keyChar, int modifiers) {
+		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, keyChar));
+	}
+
+	static WorkSheet.InnerCellCursor cell(WorkSheet sheet, int col, int row, int inner) {
+		return new WorkSheet.InnerCellCursor(new WorkSheet.OuterCellCursor(
+				new WorkSheet.OuterColCursor(sheet, sheet.getShown(), col), new WorkSheet.OuterRowCursor(sheet, row)), inner);
+	}
+
+	static void set(WorkSheet sheet, int col, int row, int inner, String text) {
+		cell(sheet, col, row, inner).setInnerCellValue(new InnerCellValue.PrimitiveValue(text));
+	}
+
+	static String text(WorkSheet sheet, int col, int row, int inner) {
+		return cell(sheet, col, row, inner).getInnerCellValue().toString();
+	}
+}

@@ -1,0 +1,195 @@
+package no.evlelio.hier.view;
+
+import static no.evlelio.hier.view.Gui.cell;
+import static no.evlelio.hier.view.Gui.edt;
+import static no.evlelio.hier.view.Gui.field;
+import static no.evlelio.hier.view.Gui.press;
+import static no.evlelio.hier.view.Gui.set;
+import static no.evlelio.hier.view.Gui.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import no.evlelio.hier.model.ColumnSchema;
+import no.evlelio.hier.model.InnerCellValue;
+import no.evlelio.hier.model.Instrumentation;
+import no.evlelio.hier.model.WorkBook;
+import no.evlelio.hier.model.WorkSheet;
+
+class MainTest {
+	@TempDir
+	Path dir;
+	private Main main;
+
+	@AfterEach
+	void close() throws Exception {
+		edt(() -> main.dispose());
+	}
+
+	private Main start(WorkBook book, String path) throws Exception {
+		if (main != null) {
+			close();
+		}
+		main = edt(() -> new Main(book, path));
+		edt(() -> main.setVisible(true));
+		return main;
+	}
+
+	/** File > Save, as the menu runs it. */
+	private void save() throws Exception {
+		edt(() -> ((JMenuItem) main.getJMenuBar().getMenu(0).getMenuComponent(3)).doClick());
+	}
+
+	private static String studyLog() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(out));
+		Instrumentation.printInstrumentMessages();
+		System.setOut(old);
+		return out.toString();
+	}
+
+	private void fill(WorkBook book) throws Exception {
+		WorkBookView view = field(main, "workBookView");
+		edt(() -> {
+			view.addTab(new WorkSheet());
+			view.renameTab("People");
+			view.addTab(new WorkSheet());
+			view.renameTab("Pets");
+			WorkSheet people = book.getSheet(0);
+			WorkSheet pets = book.getSheet(1);
+			set(people, 0, 0, 0, "Name");
+			set(people, 1, 0, 0, "Born");
+			set(people, 2, 0, 0, "Age");
+			set(people, 0, 1, 0, "Alice");
+			set(people, 1, 1, 0, "1990-01-02");
+			set(people, 2, 1, 0, "34");
+			set(people, 2, 1, 1, "35");
+			cell(people, 1, 0, 0).getCellCursor().getColCursor().setOuterColumnSchema(new ColumnSchema.Primitive(80, false, 2));
+			cell(people, 2, 0, 0).getCellCursor().getColCursor().setOuterColumnSchema(new ColumnSchema.Primitive(50, true, 1));
+			set(pets, 0, 0, 0, "Pet");
+			set(pets, 1, 0, 0, "Owner");
+			set(pets, 0, 1, 0, "Rex");
+			WorkSheet.OuterColCursor owner = cell(pets, 1, 0, 0).getCellCursor().getColCursor();
+			owner.setOuterColumnSchema(Main.newReferenceSchema(people, owner));
+			InnerCellValue.ReferenceValue.setReference(cell(pets, 1, 1, 0), new WorkSheet.OuterRowCursor(people, 1));
+		});
+	}
+
+	private static void check(WorkBook book) {
+		assertEquals(2, book.getSheetCount());
+		WorkSheet people = book.getSheet(0);
+		WorkSheet pets = book.getSheet(1);
+		assertEquals("People", people.getName());
+		assertEquals("Pets", pets.getName());
+		assertEquals("Alice", text(people, 0, 1, 0));
+		assertEquals("35", text(people, 2, 1, 1));
+		ColumnSchema born = cell(people, 1, 0, 0).getCellCursor().getColCursor().getOuterColumnSchema();
+		assertEquals("Date", ((ColumnSchema.Primitive) born).getType());
+		assertEquals(80.0, born.getWidth());
+		ColumnSchema age = cell(people, 2, 0, 0).getCellCursor().getColCursor().getOuterColumnSchema();
+		assertEquals("Number", ((ColumnSchema.Primitive) age).getType());
+		assertTrue(age.isPlural());
+		assertTrue(born.valueConforms(cell(people, 1, 1, 0).getInnerCellValue()));
+		assertEquals("Pets (via \"Owner\")", text(people, 3, 0, 0));
+		InnerCellValue ref = cell(pets, 1, 1, 0).getInnerCellValue();
+		assertSame(people, ((InnerCellValue.ReferenceValue) ref).getTarget().getCellCursor().getSheet());
+		WorkSheet.OuterColCursor owner = cell(pets, 1, 0, 0).getCellCursor().getColCursor();
+		assertTrue(owner.getOuterColumnSchema().valueConforms(ref));
+		assertEquals("Alice / 1990-01-02 / {34, 35}", ref.stringRep(pets.getShown().getChild(owner)));
+		InnerCellValue back = cell(people, 3, 1, 0).getInnerCellValue();
+		assertSame(pets, ((InnerCellValue.ReferenceValue) back).getTarget().getCellCursor().getSheet());
+	}
+
+	@Test
+	void aSavedWorkbookOpensAgainAsGzipAndAsPlainXml() throws Exception {
+		WorkBook book = new WorkBook();
+		start(book, null);
+		fill(book);
+
+		Path rzw = dir.resolve("book.rzw");
+		java.lang.reflect.Field path = Main.class.getDeclaredField("oldFilePath");
+		path.setAccessible(true);
+		path.set(main, rzw.toString());
+		save();
+		byte[] bytes = Files.readAllBytes(rzw);
+		assertEquals(0x1f, bytes[0]);
+		assertEquals((byte) 0x8b, bytes[1]);
+
+		WorkBook opened = new WorkBook();
+		start(opened, rzw.toString());
+		check(opened);
+		WorkBookView view = field(main, "workBookView");
+		assertEquals(3, view.getTabCount());
+		assertEquals("Pets", ((WorkBookView.TabComponent) view.getTabComponentAt(1)).getLabel().getText());
+		assertTrue(studyLog().contains("Saving the file."));
+		assertTrue(studyLog().contains("Opened the file."));
+
+		// A plain workbook opened from the command line stays plain when saved with Save.
+		Path rsw = dir.resolve("book.rsw");
+		path.set(main, rsw.toString());
+		save();
+		start(new WorkBook(), rsw.toString());
+		save();
+		assertTrue(Files.readString(rsw).startsWith("<"));
+		assertTrue(Files.readString(rsw).contains("Opened the file."));
+		WorkBook again = new WorkBook();
+		start(again, rsw.toString());
+		check(again);
+		// The observers of the loaded sheets work: an edit reaches the open view.
+		edt(() -> set(again.getSheet(0), 0, 2, 0, "Bob"));
+		assertEquals(3, again.getSheet(0).visualRowCount());
+	}
+
+	@Test
+	void typingEditsTheSelectedCellAndEscapeRestoresIt() throws Exception {
+		WorkBook book = new WorkBook();
+		start(book, null);
+		WorkBookView view = field(main, "workBookView");
+		JTextField editTextField = field(main, "editTextField");
+		edt(() -> {
+			view.addTab(new WorkSheet());
+			view.renameTab("S");
+		});
+		WorkSheet sheet = book.getSheet(0);
+		WorkSheetView sheetView = ((ScrollableWorkSheetView) view.getSelectedComponent()).getView();
+
+		edt(() -> press(sheetView, KeyEvent.VK_N, 'N', 0));
+		edt(() -> editTextField.setText("Name"));
+		edt(() -> press(editTextField, KeyEvent.VK_ENTER, '\n', 0));
+		assertEquals("Name", text(sheet, 0, 0, 0));
+		assertEquals(1, sheetView.getSelected().getCellCursor().getRowCursor().getOuterRowNum());
+
+		edt(() -> press(sheetView, KeyEvent.VK_A, 'a', 0));
+		assertEquals("a", text(sheet, 0, 1, 0));
+		edt(() -> press(editTextField, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0));
+		assertInstanceOf(InnerCellValue.EmptyValue.class, cell(sheet, 0, 1, 0).getInnerCellValue());
+
+		edt(() -> press(sheetView, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0));
+		edt(() -> press(sheetView, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED, 0));
+		assertEquals("Name", editTextField.getText());
+		edt(() -> press(sheetView, KeyEvent.VK_TAB, '\t', 0));
+		edt(() -> press(sheetView, KeyEvent.VK_X, 'x', 0));
+		assertEquals("x", text(sheet, 1, 0, 0));
+		edt(() -> press(sheetView, KeyEvent.VK_TAB, '\t', KeyEvent.SHIFT_DOWN_MASK));
+		assertEquals(0, sheetView.getSelected().getCellCursor().getColCursor().getOuterColNum(sheet.getShown()));
+		edt(() -> press(sheetView, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, 0));
+		edt(() -> press(sheetView, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0));
+		assertInstanceOf(InnerCellValue.EmptyValue.class, cell(sheet, 1, 0, 0).getInnerCellValue());
+		assertEquals("Name", text(sheet, 0, 0, 0));
+	}
+}
