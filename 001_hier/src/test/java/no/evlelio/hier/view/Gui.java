@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.SwingUtilities;
 
 import no.evlelio.hier.model.InnerCellValue;
+import no.evlelio.hier.model.WorkBook;
 import no.evlelio.hier.model.WorkSheet;
 
 /**
@@ -44,6 +45,27 @@ class Gui {
 			step.run();
 			return null;
 		});
+	}
+
+	/**
+	 * Starts the spreadsheet as Main.main does, and adds the named sheets through its tabs.
+	 */
+	static Main startMain(WorkBook book, String path, String... sheets) throws Exception {
+		Main main = edt(() -> new Main(book, path));
+		edt(() -> main.setVisible(true));
+		WorkBookView view = field(main, "workBookView");
+		for (String name : sheets) {
+			edt(() -> {
+				view.addTab(new WorkSheet());
+				view.renameTab(name);
+			});
+		}
+		return main;
+	}
+
+	static WorkSheetView selectedView(Main main) throws Exception {
+		WorkBookView view = field(main, "workBookView");
+		return ((ScrollableWorkSheetView) view.getSelectedComponent()).getView();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -44,8 +44,7 @@ class MainTest {
 		if (main != null) {
 			close();
 		}
-		main = edt(() -> new Main(book, path));
-		edt(() -> main.setVisible(true));
+		main = Gui.startMain(book, path);
 		return main;
 	}
 
@@ -158,15 +157,10 @@ class MainTest {
 	@Test
 	void typingEditsTheSelectedCellAndEscapeRestoresIt() throws Exception {
 		WorkBook book = new WorkBook();
-		start(book, null);
-		WorkBookView view = field(main, "workBookView");
+		main = Gui.startMain(book, null, "S");
 		JTextField editTextField = field(main, "editTextField");
-		edt(() -> {
-			view.addTab(new WorkSheet());
-			view.renameTab("S");
-		});
 		WorkSheet sheet = book.getSheet(0);
-		WorkSheetView sheetView = ((ScrollableWorkSheetView) view.getSelectedComponent()).getView();
+		WorkSheetView sheetView = Gui.selectedView(main);
 
 		edt(() -> press(sheetView, KeyEvent.VK_N, 'N', 0));
 		edt(() -> editTextField.setText("Name"));
