@@ -742,7 +742,8 @@ public class WorkBookView extends JTabbedPane
 		setTabComponentAt(newIndex, cTab);
 		setSelectedIndex(newIndex);
 		// The same move is applied to the model so that sheet indices keep matching tab indices.
-		workBook.moveSheet(oldIndex, newIndex);
+		// moveSheet takes the target first.
+		workBook.moveSheet(newIndex, oldIndex);
 	}
 
 	/**

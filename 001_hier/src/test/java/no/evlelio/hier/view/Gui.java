@@ -1,11 +1,16 @@
 package no.evlelio.hier.view;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import no.evlelio.hier.model.InnerCellValue;
@@ -66,6 +71,45 @@ class Gui {
 	static WorkSheetView selectedView(Main main) throws Exception {
 		WorkBookView view = field(main, "workBookView");
 		return ((ScrollableWorkSheetView) view.getSelectedComponent()).getView();
+	}
+
+	/**
+	 * Answers the modal dialog that a step opens: types text into its field, if it has one, and
+	 * presses OK.
+	 */
+	static void answer(Runnable opensDialog, String text) throws Exception {
+		SwingUtilities.invokeLater(opensDialog);
+		for (int tries = 0; tries < 100; tries++) {
+			Thread.sleep(100);
+			Boolean answered = edt(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						press((Container) w, text);
+						return true;
+					}
+				}
+				return false;
+			});
+			if (answered) {
+				edt(() -> {});
+				return;
+			}
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	private static boolean press(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextField && text != null) {
+				((JTextField) child).setText(text);
+			} else if (child instanceof JButton && ((JButton) child).getText().equals("OK")) {
+				((JButton) child).doClick();
+				return true;
+			} else if (child instanceof Container && press((Container) child, text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
