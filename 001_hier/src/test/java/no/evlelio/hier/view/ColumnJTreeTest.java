@@ -62,8 +62,7 @@ class ColumnJTreeTest {
 			set(pets, 0, 0, 0, "Pet");
 			set(pets, 1, 0, 0, "Owner");
 			set(pets, 0, 1, 0, "Rex");
-			owner.setOuterColumnSchema(Main.newReferenceSchema(people, owner));
-			InnerCellValue.ReferenceValue.setReference(cell(pets, 1, 1, 0), new WorkSheet.OuterRowCursor(people, 1));
+			Gui.refer(pets, 1, 1, people, 1);
 		});
 		JTree tree = field(main, "columnJTree");
 		InnerCellValue ref = cell(pets, 1, 1, 0).getInnerCellValue();

@@ -132,6 +132,13 @@ class Gui {
 		cell(sheet, col, row, inner).setInnerCellValue(new InnerCellValue.PrimitiveValue(text));
 	}
 
+	/** Gives column col of from the type "Items from" to, and points its row row at toRow. */
+	static void refer(WorkSheet from, int col, int row, WorkSheet to, int toRow) {
+		WorkSheet.OuterColCursor c = cell(from, col, 0, 0).getCellCursor().getColCursor();
+		c.setOuterColumnSchema(Main.newReferenceSchema(to, c));
+		InnerCellValue.ReferenceValue.setReference(cell(from, col, row, 0), new WorkSheet.OuterRowCursor(to, toRow));
+	}
+
 	static String text(WorkSheet sheet, int col, int row, int inner) {
 		return cell(sheet, col, row, inner).getInnerCellValue().toString();
 	}

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import no.evlelio.hier.model.InnerCellValue;
 import no.evlelio.hier.model.WorkBook;
 import no.evlelio.hier.model.WorkSheet;
 
@@ -45,9 +44,7 @@ class SearchBarTest {
 			set(petSheet, 1, 0, 0, "Owner");
 			set(petSheet, 0, 1, 0, "Rex");
 			set(petSheet, 0, 2, 0, "bobtail");
-			WorkSheet.OuterColCursor owner = cell(petSheet, 1, 0, 0).getCellCursor().getColCursor();
-			owner.setOuterColumnSchema(Main.newReferenceSchema(people, owner));
-			InnerCellValue.ReferenceValue.setReference(cell(petSheet, 1, 1, 0), new WorkSheet.OuterRowCursor(people, 2));
+			Gui.refer(petSheet, 1, 1, people, 2);
 			pets.setSelected(cell(petSheet, 0, 0, 0));
 		});
 		field = Main.searchBar.getSearchField();

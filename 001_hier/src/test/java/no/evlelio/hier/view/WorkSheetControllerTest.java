@@ -48,9 +48,7 @@ class WorkSheetControllerTest {
 			set(pets, 1, 0, 0, "Owner");
 			set(pets, 2, 0, 0, "Age");
 			set(pets, 0, 1, 0, "Rex");
-			WorkSheet.OuterColCursor owner = cell(pets, 1, 0, 0).getCellCursor().getColCursor();
-			owner.setOuterColumnSchema(Main.newReferenceSchema(people, owner));
-			InnerCellValue.ReferenceValue.setReference(cell(pets, 1, 1, 0), new WorkSheet.OuterRowCursor(people, 1));
+			Gui.refer(pets, 1, 1, people, 1);
 		});
 	}
 
