@@ -84,7 +84,7 @@ class Gui {
 			Boolean answered = edt(() -> {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing()) {
-						press((Container) w, text);
+						pressOk((Container) w, text);
 						return true;
 					}
 				}
@@ -98,14 +98,14 @@ class Gui {
 		throw new AssertionError("no dialog");
 	}
 
-	private static boolean press(Container c, String text) {
+	private static boolean pressOk(Container c, String text) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof JTextField && text != null) {
 				((JTextField) child).setText(text);
 			} else if (child instanceof JButton && ((JButton) child).getText().equals("OK")) {
 				((JButton) child).doClick();
 				return true;
-			} else if (child instanceof Container && press((Container) child, text)) {
+			} else if (child instanceof Container && pressOk((Container) child, text)) {
 				return true;
 			}
 		}

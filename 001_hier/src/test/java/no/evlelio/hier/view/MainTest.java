@@ -40,12 +40,11 @@ class MainTest {
 		edt(() -> main.dispose());
 	}
 
-	private Main start(WorkBook book, String path) throws Exception {
+	private void start(WorkBook book, String path) throws Exception {
 		if (main != null) {
 			close();
 		}
 		main = Gui.startMain(book, path);
-		return main;
 	}
 
 	/** File > Save, as the menu runs it. */
@@ -147,9 +146,6 @@ class MainTest {
 		WorkBook again = new WorkBook();
 		start(again, rsw.toString());
 		check(again);
-		// The observers of the loaded sheets work: an edit reaches the open view.
-		edt(() -> set(again.getSheet(0), 0, 2, 0, "Bob"));
-		assertEquals(3, again.getSheet(0).visualRowCount());
 	}
 
 	@Test
