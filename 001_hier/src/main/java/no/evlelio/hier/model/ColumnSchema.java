@@ -149,7 +149,7 @@ public abstract class ColumnSchema
 			{
 				ParsePosition pos = new ParsePosition(0);
 				String str = ((InnerCellValue.PrimitiveValue)v).getContents().trim();
-				if(format.parseObject(str, pos) == null)
+				if(getFormat().parseObject(str, pos) == null)
 				 return false;
 				return true;
 			}

@@ -347,8 +347,6 @@ public class Main extends javax.swing.JFrame {
         for (int i = 0; i < workBook.getSheetCount(); i++)
             comboModel.addElement("Items from " + workBook.getSheet(i).getName());
         
-        schemaComboBox.setModel(comboModel);
-        
         ScrollableWorkSheetView selectedWorkSheetView = ((ScrollableWorkSheetView)workBookView.getSelectedComponent());
         ColumnSchema selectedSchema =
                 selectedWorkSheetView.getView().getSelected().getCellCursor().getColCursor().getOuterColumnSchema();
@@ -356,9 +354,12 @@ public class Main extends javax.swing.JFrame {
         // setSelectedItem matches by string, so this label must stay identical to the "Items from
         // " entries added above.
         if (selectedSchema instanceof ColumnSchema.Reference)
-            schemaComboBox.setSelectedItem("Items from " + ((ColumnSchema.Reference)selectedSchema).getReferenceTarget().getSheet().getName());
+            comboModel.setSelectedItem("Items from " + ((ColumnSchema.Reference)selectedSchema).getReferenceTarget().getSheet().getName());
         else
-            schemaComboBox.setSelectedItem(((ColumnSchema.Primitive)selectedSchema).getType());
+            comboModel.setSelectedItem(((ColumnSchema.Primitive)selectedSchema).getType());
+        // The selection is made in the model before setModel, so a refill fires no action event
+        // and never changes the column.
+        schemaComboBox.setModel(comboModel);
     }
     
     public static boolean inUpdateEditFieldPanel = false;
@@ -757,6 +758,8 @@ public class Main extends javax.swing.JFrame {
                 editTextFieldActionPerformed(evt);
             }
         });
+        // Tab and Shift+Tab reach editTextFieldKeyPressed instead of moving the focus
+        editTextField.setFocusTraversalKeysEnabled(false);
         editTextField.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent evt) {
                 editTextFieldKeyPressed(evt);
@@ -891,7 +894,8 @@ public class Main extends javax.swing.JFrame {
     }//GEN-LAST:event_editTextFieldActionPerformed
 
     private void schemaComboBoxActionPerformed(ActionEvent evt) {//GEN-FIRST:event_schemaComboBoxActionPerformed
-        // Only react to user-triggered selections
+        // Only react to user-triggered selections; a refill sets the selection in the model and
+        // fires no action event
         if (evt.getModifiers() != 0) {
             changeSchemaTo(((javax.swing.JComboBox)evt.getSource()).getSelectedIndex());
             workBookView.getSelectedComponent().requestFocus();

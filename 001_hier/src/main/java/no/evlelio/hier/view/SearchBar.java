@@ -189,13 +189,8 @@ public class SearchBar extends JToolBar {
 				int numRow = s.visualRowCount();				
 				int numCol = s.visualColCount(s.getShown());
 				
-				int row = initRow;
-				int col = initCol;
-				int num = initNum;
-				
-				
-				// These checks reset only the init values, not row, col and num, so they affect
-				// only the stop test at the end of the loop.
+				// A start past the data begins at the first cell; row, col and num are taken after
+				// these resets.
 				if (initNum>= wbComp.getView().getSelected().getCellCursor().nonEmptyInnerRowCount()) {
 					initNum=0;
 				}
@@ -208,6 +203,10 @@ public class SearchBar extends JToolBar {
 					initCol=0;
 					initNum=0;
 				}
+				
+				int row = initRow;
+				int col = initCol;
+				int num = initNum;
 				
 				// The loop ends on a match or when the cursor returns to the starting position.
 				while (!found) {  

@@ -7,18 +7,26 @@ import static no.evlelio.hier.view.Gui.press;
 import static no.evlelio.hier.view.Gui.set;
 import static no.evlelio.hier.view.Gui.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -79,6 +87,9 @@ class MainTest {
 			set(people, 2, 1, 1, "35");
 			cell(people, 1, 0, 0).getCellCursor().getColCursor().setOuterColumnSchema(new ColumnSchema.Primitive(80, false, 2));
 			cell(people, 2, 0, 0).getCellCursor().getColCursor().setOuterColumnSchema(new ColumnSchema.Primitive(50, true, 1));
+			// An impossible date, checked as painting checks it, must not break the save.
+			set(people, 1, 2, 0, "1985-02-30");
+			assertFalse(cell(people, 1, 0, 0).getCellCursor().getColCursor().getOuterColumnSchema().valueConforms(cell(people, 1, 2, 0).getInnerCellValue()));
 			set(pets, 0, 0, 0, "Pet");
 			set(pets, 1, 0, 0, "Owner");
 			set(pets, 0, 1, 0, "Rex");
@@ -101,6 +112,7 @@ class MainTest {
 		assertEquals("Number", ((ColumnSchema.Primitive) age).getType());
 		assertTrue(age.isPlural());
 		assertTrue(born.valueConforms(cell(people, 1, 1, 0).getInnerCellValue()));
+		assertEquals("1985-02-30", text(people, 1, 2, 0));
 		assertEquals("Pets (via \"Owner\")", text(people, 3, 0, 0));
 		InnerCellValue ref = cell(pets, 1, 1, 0).getInnerCellValue();
 		assertSame(people, ((InnerCellValue.ReferenceValue) ref).getTarget().getCellCursor().getSheet());
@@ -179,5 +191,57 @@ class MainTest {
 		edt(() -> press(sheetView, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0));
 		assertInstanceOf(InnerCellValue.EmptyValue.class, cell(sheet, 1, 0, 0).getInnerCellValue());
 		assertEquals("Name", text(sheet, 0, 0, 0));
+
+		// Tab and Shift+Tab in the field end the edit and move the selection as in the sheet.
+		edt(() -> press(sheetView, KeyEvent.VK_B, 'B', 0));
+		edt(() -> press(editTextField, KeyEvent.VK_TAB, '\t', 0));
+		assertEquals("B", text(sheet, 1, 0, 0));
+		assertEquals(2, sheetView.getSelected().getCellCursor().getColCursor().getOuterColNum(sheet.getShown()));
+		edt(() -> press(editTextField, KeyEvent.VK_TAB, '\t', KeyEvent.SHIFT_DOWN_MASK));
+		assertEquals(1, sheetView.getSelected().getCellCursor().getColCursor().getOuterColNum(sheet.getShown()));
+	}
+
+	/** Posts an event to the queue, as the system does with the user's input, and waits for it. */
+	private static void post(AWTEvent e) throws Exception {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+		edt(() -> {});
+	}
+
+	@Test
+	void theDataTypeBoxChangesTheColumnOnlyWhenTheUserPicksAType() throws Exception {
+		WorkBook book = new WorkBook();
+		main = Gui.startMain(book, null, "S");
+		WorkSheet sheet = book.getSheet(0);
+		WorkSheetView sheetView = Gui.selectedView(main);
+		WorkSheet.OuterColCursor age = cell(sheet, 1, 0, 0).getCellCursor().getColCursor();
+		edt(() -> {
+			set(sheet, 0, 0, 0, "Name");
+			set(sheet, 1, 0, 0, "Age");
+			set(sheet, 1, 1, 0, "34");
+			set(sheet, 1, 1, 1, "35");
+			age.setOuterColumnSchema(new ColumnSchema.Primitive(63, true, 1));
+			sheetView.setSelected(cell(sheet, 0, 1, 0));
+			sheetView.paintImmediately(0, 0, sheetView.getWidth(), sheetView.getHeight());
+			sheetView.requestFocusInWindow();
+		});
+
+		// A click on the column's name cell and Shift+Tab into it refill the box, and the column
+		// stays a plural Number column.
+		post(new MouseEvent(sheetView, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 100, 5, 1, false, MouseEvent.BUTTON1));
+		assertEquals(1, sheetView.getSelected().getCellCursor().getColCursor().getOuterColNum(sheet.getShown()));
+		assertTrue(age.getOuterColumnSchema().isPlural());
+		edt(() -> sheetView.setSelected(cell(sheet, 2, 1, 0)));
+		post(new KeyEvent(sheetView, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_TAB, '\t'));
+		assertEquals(1, sheetView.getSelected().getCellCursor().getColCursor().getOuterColNum(sheet.getShown()));
+		assertTrue(age.getOuterColumnSchema().isPlural());
+		JComboBox<?> box = field(main, "schemaComboBox");
+		assertEquals("Number", box.getSelectedItem());
+
+		// The user's pick in the box's list changes the type.
+		JList<?> list = ((ComboPopup) box.getUI().getAccessibleChild(box, 0)).getList();
+		edt(() -> list.setSelectedIndex(2));
+		post(new MouseEvent(list, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		assertEquals("Date", ((ColumnSchema.Primitive) age.getOuterColumnSchema()).getType());
+		assertFalse(age.getOuterColumnSchema().isPlural());
 	}
 }

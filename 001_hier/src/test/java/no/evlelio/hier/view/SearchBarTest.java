@@ -94,10 +94,22 @@ class SearchBarTest {
 	}
 
 	@Test
-	void aSearchFromAColumnPastTheDataEnds() throws Exception {
+	void aSearchFromPastTheDataScansTheWholeSheet() throws Exception {
 		edt(() -> pets.setSelected(cell(pets.getModel(), 6, 0, 0)));
+		type("owner");
+		assertEquals("1,0", selected());
+		// Reading column 6 made it part of the sheet, so column 9 is past the data.
+		edt(() -> pets.setSelected(cell(pets.getModel(), 9, 0, 0)));
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> type("nothing like it"));
 		assertEquals(Color.PINK, field.getBackground());
-		assertTrue(selected().startsWith("6,"));
+		assertTrue(selected().startsWith("9,"));
+
+		edt(() -> {
+			pets.setSelected(cell(pets.getModel(), 0, 5, 0));
+			field.setText("bob");
+		});
+		edt(() -> press(field, KeyEvent.VK_ENTER, '\n', 0));
+		assertEquals("1,1", selected());
+		assertEquals(Color.WHITE, field.getBackground());
 	}
 }
