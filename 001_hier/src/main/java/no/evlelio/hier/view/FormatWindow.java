@@ -27,8 +27,6 @@ public class FormatWindow extends JFrame {
 	private WorkBookView workBookView;
 	private JComboBox<String> typeComboBox = new JComboBox<String>();
 	private JCheckBox pluralCheckBox = new JCheckBox("Plural");
-	private ActionListener typeListener;
-	private ActionListener pluralListener;
 
 	public FormatWindow(WorkBook workBook, WorkBookView workBookView) {
 		super("Column Formatting");
@@ -41,16 +39,16 @@ public class FormatWindow extends JFrame {
 		pluralCheckBox.setMnemonic(KeyEvent.VK_P);
 		getContentPane().add(pluralCheckBox);
 
-		typeListener = new ActionListener() {
+		typeComboBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				changeType(typeComboBox.getSelectedIndex());
 			}
-		};
-		pluralListener = new ActionListener() {
+		});
+		pluralCheckBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				changePlural(pluralCheckBox.isSelected());
 			}
-		};
+		});
 
 		workBookView.addWorkBookViewListener(new WorkBookViewListener() {
 			public void selectionChanged(WorkBookViewEvent evt) {
@@ -86,34 +84,28 @@ public class FormatWindow extends JFrame {
 	}
 
 	/**
-	 * Fills the controls from the selected column's schema. The listeners are detached meanwhile,
-	 * as in Main.updateEditPanel, so a refresh never writes a schema.
+	 * Fills the controls from the selected column's schema. As in Main.updateSchemaComboBox, the
+	 * type is selected in the model before setModel, and setSelected fires no action event, so a
+	 * refresh never writes a schema.
 	 */
 	private void update() {
-		typeComboBox.removeActionListener(typeListener);
-		pluralCheckBox.removeActionListener(pluralListener);
-
 		DefaultComboBoxModel<String> comboModel = new DefaultComboBoxModel<String>(ColumnSchema.Primitive.types);
 		for (int i = 0; i < workBook.getSheetCount(); i++) {
 			comboModel.addElement("Items from " + workBook.getSheet(i).getName());
 		}
-		typeComboBox.setModel(comboModel);
-
 		WorkSheet.OuterColCursor col = selectedColumn();
 		typeComboBox.setEnabled(col != null);
 		pluralCheckBox.setEnabled(col != null);
 		if (col != null) {
 			ColumnSchema schema = col.getOuterColumnSchema();
 			if (schema instanceof ColumnSchema.Reference) {
-				typeComboBox.setSelectedItem("Items from " + ((ColumnSchema.Reference) schema).getReferenceTarget().getSheet().getName());
+				comboModel.setSelectedItem("Items from " + ((ColumnSchema.Reference) schema).getReferenceTarget().getSheet().getName());
 			} else {
-				typeComboBox.setSelectedItem(((ColumnSchema.Primitive) schema).getType());
+				comboModel.setSelectedItem(((ColumnSchema.Primitive) schema).getType());
 			}
 			pluralCheckBox.setSelected(schema.isPlural());
 		}
-
-		typeComboBox.addActionListener(typeListener);
-		pluralCheckBox.addActionListener(pluralListener);
+		typeComboBox.setModel(comboModel);
 	}
 
 	private void changeType(int index) {
