@@ -149,7 +149,8 @@ public abstract class ColumnSchema
 			{
 				ParsePosition pos = new ParsePosition(0);
 				String str = ((InnerCellValue.PrimitiveValue)v).getContents().trim();
-				if(getFormat().parseObject(str, pos) == null)
+				// The whole value must parse, so "12abc" does not pass as the number 12.
+				if(getFormat().parseObject(str, pos) == null || pos.getIndex() < str.length())
 				 return false;
 				return true;
 			}

@@ -152,10 +152,12 @@ public class WorkSheet extends SerializableObservable {
 	   		findOuterColHandle(false);
 	   		sheet.outerColOrder.remove(outerColHandle);
 	   		sheet.outerColOrder.add(0, outerColHandle);
+	   		sheet.notifyChanges("outerColOrderChanged");
 	   	}
 	   	public void deleteColumn() {
 	   		findOuterColHandle(false);
 	   		sheet.outerColOrder.remove(outerColHandle);
+	   		sheet.notifyChanges("outerColOrderChanged");
 	   	}
 	   	
 	   	/**

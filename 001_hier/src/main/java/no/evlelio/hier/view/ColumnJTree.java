@@ -51,6 +51,8 @@ public class ColumnJTree extends JTree {
      * model reports a structure change, since JTree drops expansions on such events.
      */
     public void setSheet(WorkSheet sheet) {
+    	// The old model stops observing its sheet, so the sheet no longer keeps it and its listener.
+    	((ColumnJTreeModel) getModel()).detach();
     	setModel(new ColumnJTreeModel(sheet));
     	getModel().addTreeModelListener(new TreeModelListener() {
 			public void treeNodesChanged(TreeModelEvent e) {}

@@ -39,13 +39,17 @@ class ColumnJTreeModel implements TreeModel {
 	}
 	
 	/**
-	 * The observer is removed from the sheet only when this model is finalized, so the sheet holds
-	 * the model until then.
+	 * The observer is removed from the sheet when ColumnJTree replaces this model (detach), or
+	 * when this model is finalized.
 	 */
 	@Override
 	protected void finalize() throws Throwable {
 		sheet.deleteObserver(obs);
 		super.finalize();
+	}
+	
+	void detach() {
+		sheet.deleteObserver(obs);
 	}
 	
 	public Object getChild(Object parent, int index) {

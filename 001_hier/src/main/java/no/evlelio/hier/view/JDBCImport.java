@@ -15,7 +15,7 @@ import no.evlelio.hier.model.WorkSheet;
 
 public abstract class JDBCImport {
 	/**
-	 * Returns null on any SQL failure; a failure partway through also leaves the connection open.
+	 * Returns null on any SQL failure; a failure partway through closes the connection too.
 	 */
 	public static WorkBook jdbcImport(String url, String user, String pass) {
 		WorkBook workBook = new WorkBook();
@@ -67,6 +67,12 @@ public abstract class JDBCImport {
 		     conn.close();
 		} catch (SQLException e) {
 			System.out.println("JDBC import failed; "+e.getMessage());
+			// Closing the connection also closes its statement and result sets.
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (SQLException e2) {
+			}
 			return null;
 		}
 		System.out.println("JDBC import succeeded");

@@ -76,6 +76,8 @@ public class Main extends javax.swing.JFrame {
     private DocumentListener editTextFieldListener;
     private ActionListener editComboBoxListener;
     private FormatWindow formatWindow;
+    // True from the key that starts an edit until the next key event in the text field
+    private boolean editStartKeyPending;
     
     private FileFilter fileFilter;
     
@@ -186,6 +188,7 @@ public class Main extends javax.swing.JFrame {
             @Override
             public void focusEditPanel(WorkBookViewEvent evt, KeyEvent e) {
                 // Send the first keystroke to the text field and focus the edit panel
+                editStartKeyPending = true;
                 editTextField.requestFocus();
                 editTextField.setText("" + e.getKeyChar());
                 // The caret goes to the end so that following keystrokes are appended after the
@@ -762,7 +765,18 @@ public class Main extends javax.swing.JFrame {
         editTextField.setFocusTraversalKeysEnabled(false);
         editTextField.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent evt) {
+                editStartKeyPending = false;
                 editTextFieldKeyPressed(evt);
+            }
+            public void keyTyped(KeyEvent evt) {
+                // The key that started the edit is in the text already. When the focus gets here
+                // before that key's typed event, the event is dropped so the key is not doubled.
+                if (editStartKeyPending)
+                    evt.consume();
+                editStartKeyPending = false;
+            }
+            public void keyReleased(KeyEvent evt) {
+                editStartKeyPending = false;
             }
         });
 
@@ -949,18 +963,11 @@ public class Main extends javax.swing.JFrame {
     }//GEN-LAST:event_exitMenuItemActionPerformed
 
     /**
-     * The stream is closed only after a successful read, so if fromXML throws, the file stays
-     * open.
+     * The stream is closed after the read, also when the file is not gzip or fromXML throws.
      */
     private void openFile(File f) throws IOException {
-        InputStream fis;
+        InputStream fis = new FileInputStream(f);
         
-        // Files ending in "rsw" are read uncompressed, all others as gzip
-        if (f.getName().endsWith("rsw"))
-            fis = new FileInputStream(f);
-        else
-            fis = new GZIPInputStream(new FileInputStream(f));
-            
         WorkBook newBook = new WorkBook();
         XStream xs = new XStream();
         // Deserialization is limited to the default security setup plus types under
@@ -970,8 +977,14 @@ public class Main extends javax.swing.JFrame {
         xs.allowTypesByWildcard(new String[] { "no.evlelio.hier.**", "java.text.*" });
         
         // The XML is read into an existing WorkBook instance instead of a new root object.
-        xs.fromXML(fis, newBook);
-        fis.close();
+        try {
+            // Files ending in "rsw" are read uncompressed, all others as gzip
+            if (!f.getName().endsWith("rsw"))
+                fis = new GZIPInputStream(fis);
+            xs.fromXML(fis, newBook);
+        } finally {
+            fis.close();
+        }
         
         // The loaded file's instrumentation log replaces the current one, so later messages
         // continue that file's log.
@@ -997,6 +1010,7 @@ public class Main extends javax.swing.JFrame {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(this, "Could not open the file: " + e);
                 oldFilePath = null;
             }
         }
@@ -1010,19 +1024,19 @@ public class Main extends javax.swing.JFrame {
         
         oldFilePath = path;
         
-        try {
-            // As in openFile, names ending in "rsw" are written as plain XML, all others as gzip.
-            OutputStream fos = path.endsWith("rsw") ? new FileOutputStream(path) : new GZIPOutputStream(new FileOutputStream(path));
+        // As in openFile, names ending in "rsw" are written as plain XML, all others as gzip. The
+        // stream is closed also when writing fails.
+        try (OutputStream fos = path.endsWith("rsw") ? new FileOutputStream(path) : new GZIPOutputStream(new FileOutputStream(path))) {
             
             Instrumentation.instrumentMessage("Saving the file.");
             // The log message is recorded first and the log is then copied into the book, so the
             // saved file includes its own save event and openFile can restore it.
             workBook.instrumentation = Instrumentation.getInstrumentation();
             xs.toXML(workBook, fos);
-            fos.close();
             
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Could not save the file: " + e);
             // On failure the remembered path is cleared, so the next Save asks for a location
             // again.
             oldFilePath = null;
@@ -1073,6 +1087,8 @@ public class Main extends javax.swing.JFrame {
 
     private void newDocumentMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_newDocumentMenuItemActionPerformed
         workBookView.reloadHack(new WorkBook());
+        // The new book has no file yet, so Save asks for one instead of writing over the old file.
+        oldFilePath = null;
     }//GEN-LAST:event_newDocumentMenuItemActionPerformed
 
     private void saveMenuItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_saveMenuItemActionPerformed

@@ -63,7 +63,8 @@ public class TextStyle {
 			// lets a line break inside a word when the word is wider than breakWidth.
 			TextLayout layout = lbm.nextLayout((float)breakWidth, Integer.MAX_VALUE, false);	
 			
-			if(justify) {
+			// The last line of the paragraph is not stretched.
+			if(justify && lbm.getPosition() < aci.getEndIndex()) {
 				layout = layout.getJustifiedLayout((float)breakWidth);
 			} 
 			// Right-aligned text begins at breakWidth minus the visible advance, so trailing

@@ -506,10 +506,10 @@ class WorkSheetController implements KeyListener {
 				if (!usedInnerRows.contains(j)) {
 					final InnerCellCursor icc = new InnerCellCursor(occ, j);
 					final InnerCellValue mref = icc.getInnerCellValue();
-					// The cell is cleared before copying, so the first empty slot found below can
-					// be this same inner row.
-					icc.setInnerCellValue(new InnerCellValue.EmptyValue());
 					if (mref instanceof ReferenceValue) {
+						// Only a reference is cleared before copying, so the first empty slot found
+						// below can be this same inner row; a plain value stays.
+						icc.setInnerCellValue(new InnerCellValue.EmptyValue());
 						final ReferenceValue ref = (ReferenceValue) mref;
 						final OuterRowCursor targetRow = ref.getTarget().getCellCursor().getRowCursor();
 						final OuterCellCursor sourceOcc = new OuterCellCursor(

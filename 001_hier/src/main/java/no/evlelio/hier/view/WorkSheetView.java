@@ -104,7 +104,9 @@ public class WorkSheetView extends JComponent {
                     break;
                 colNo = ent.getKey();
             }
-            if (colNo == null)
+            // A partial repaint records column starts up to the full width but cells only inside
+            // its clip, so a column can have a start and no cells.
+            if (colNo == null || perColPositions.get(colNo) == null)
                 return null;
             
             // If x matches a column but y lies above every recorded start in it, this stays null.

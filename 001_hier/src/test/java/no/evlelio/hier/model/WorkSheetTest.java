@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 class WorkSheetTest {
@@ -46,6 +51,9 @@ class WorkSheetTest {
 
 		assertTrue(number.valueConforms(new InnerCellValue.PrimitiveValue(" 42.5 ")));
 		assertFalse(number.valueConforms(new InnerCellValue.PrimitiveValue("forty")));
+		// A value must fit whole, not only its start.
+		assertFalse(number.valueConforms(new InnerCellValue.PrimitiveValue("12abc")));
+		assertFalse(date.valueConforms(new InnerCellValue.PrimitiveValue("2008-02-28 noon")));
 		assertTrue(date.valueConforms(new InnerCellValue.PrimitiveValue("2008-02-29")));
 		assertFalse(date.valueConforms(new InnerCellValue.PrimitiveValue("2008-02-30")));
 		assertFalse(date.valueConforms(new InnerCellValue.PrimitiveValue("April 5 2008")));
@@ -54,6 +62,27 @@ class WorkSheetTest {
 		assertEquals("Number", ((ColumnSchema.Primitive) number).getType());
 		assertEquals("Date", ((ColumnSchema.Primitive) date).getType());
 		assertEquals("Text", ((ColumnSchema.Primitive) text).getType());
+	}
+
+	@Test
+	void movingAColumnToTheFrontOrDeletingItTellsTheSheetsObservers() throws Exception {
+		WorkSheet sheet = new WorkSheet();
+		set(sheet, 0, 0, 0, "A");
+		set(sheet, 1, 0, 0, "B");
+		set(sheet, 2, 0, 0, "C");
+		SwingUtilities.invokeAndWait(() -> {});
+		List<Object> seen = new ArrayList<Object>();
+		sheet.addObserver((o, arg) -> seen.add(arg));
+
+		new WorkSheet.OuterColCursor(sheet, sheet.getShown(), 2).moveColumnToFront();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("C", cell(sheet, 0, 0, 0).getInnerCellValue().toString());
+		assertEquals(1, seen.size());
+
+		new WorkSheet.OuterColCursor(sheet, sheet.getShown(), 1).deleteColumn();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("B", cell(sheet, 1, 0, 0).getInnerCellValue().toString());
+		assertEquals(2, seen.size());
 	}
 
 	@Test

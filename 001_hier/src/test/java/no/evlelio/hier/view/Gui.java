@@ -4,12 +4,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -75,7 +77,7 @@ class Gui {
 
 	/**
 	 * Answers the modal dialog that a step opens: types text into its field, if it has one, and
-	 * presses OK.
+	 * presses OK. A file chooser is given text as the file.
 	 */
 	static void answer(Runnable opensDialog, String text) throws Exception {
 		SwingUtilities.invokeLater(opensDialog);
@@ -100,7 +102,11 @@ class Gui {
 
 	private static boolean pressOk(Container c, String text) {
 		for (Component child : c.getComponents()) {
-			if (child instanceof JTextField && text != null) {
+			if (child instanceof JFileChooser) {
+				((JFileChooser) child).setSelectedFile(new File(text));
+				((JFileChooser) child).approveSelection();
+				return true;
+			} else if (child instanceof JTextField && text != null) {
 				((JTextField) child).setText(text);
 			} else if (child instanceof JButton && ((JButton) child).getText().equals("OK")) {
 				((JButton) child).doClick();

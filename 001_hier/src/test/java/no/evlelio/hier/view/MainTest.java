@@ -6,6 +6,7 @@ import static no.evlelio.hier.view.Gui.field;
 import static no.evlelio.hier.view.Gui.press;
 import static no.evlelio.hier.view.Gui.set;
 import static no.evlelio.hier.view.Gui.text;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -55,9 +56,14 @@ class MainTest {
 		main = Gui.startMain(book, path);
 	}
 
+	/** A click on a File menu item, as the menu runs it; Gui.answer runs one that opens a dialog. */
+	private Runnable fileMenu(int item) {
+		return () -> ((JMenuItem) main.getJMenuBar().getMenu(0).getMenuComponent(item)).doClick();
+	}
+
 	/** File > Save, as the menu runs it. */
 	private void save() throws Exception {
-		edt(() -> ((JMenuItem) main.getJMenuBar().getMenu(0).getMenuComponent(3)).doClick());
+		edt(() -> fileMenu(3).run());
 	}
 
 	private static String studyLog() {
@@ -161,6 +167,33 @@ class MainTest {
 	}
 
 	@Test
+	void saveAfterNewAsksForAFileAndSaysWhenItCannotWrite() throws Exception {
+		WorkBook book = new WorkBook();
+		start(book, null);
+		fill(book);
+		Path old = dir.resolve("old.rzw");
+		Gui.answer(fileMenu(4), old.toString());
+		byte[] saved = Files.readAllBytes(old);
+
+		edt(() -> fileMenu(0).run());
+		WorkBookView view = field(main, "workBookView");
+		edt(() -> {
+			view.addTab(new WorkSheet());
+			set(book.getSheet(0), 0, 0, 0, "Fresh");
+		});
+		// Save asks for a file; a folder that is not there cannot be written, and a message says so.
+		Gui.answer(fileMenu(3), dir.resolve("missing").resolve("new.rzw").toString());
+		Gui.answer(() -> {}, null);
+		Path fresh = dir.resolve("new.rzw");
+		Gui.answer(fileMenu(3), fresh.toString());
+		assertArrayEquals(saved, Files.readAllBytes(old));
+
+		WorkBook reopened = new WorkBook();
+		start(reopened, fresh.toString());
+		assertEquals("Fresh", text(reopened.getSheet(0), 0, 0, 0));
+	}
+
+	@Test
 	void typingEditsTheSelectedCellAndEscapeRestoresIt() throws Exception {
 		WorkBook book = new WorkBook();
 		main = Gui.startMain(book, null, "S");
@@ -199,6 +232,16 @@ class MainTest {
 		assertEquals(2, sheetView.getSelected().getCellCursor().getColCursor().getOuterColNum(sheet.getShown()));
 		edt(() -> press(editTextField, KeyEvent.VK_TAB, '\t', KeyEvent.SHIFT_DOWN_MASK));
 		assertEquals(1, sheetView.getSelected().getCellCursor().getColCursor().getOuterColNum(sheet.getShown()));
+
+		// When the focus reaches the field before the typed event of the key that started the
+		// edit, that event does not add the key a second time; the next key goes in.
+		edt(() -> press(sheetView, KeyEvent.VK_7, '7', 0));
+		edt(() -> editTextField.dispatchEvent(new KeyEvent(editTextField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '7')));
+		edt(() -> {
+			press(editTextField, KeyEvent.VK_8, '8', 0);
+			editTextField.dispatchEvent(new KeyEvent(editTextField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '8'));
+		});
+		assertEquals("78", text(sheet, 1, 0, 0));
 	}
 
 	/** Posts an event to the queue, as the system does with the user's input, and waits for it. */

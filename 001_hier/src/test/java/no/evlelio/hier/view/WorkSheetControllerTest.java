@@ -112,6 +112,16 @@ class WorkSheetControllerTest {
 	}
 
 	@Test
+	void aClickRightOfAPartRepaintIsIgnored() throws Exception {
+		// The repaint records cells only inside its clip; column 5 runs from x 323 to 387.
+		edt(() -> {
+			view.paintImmediately(0, 0, 10, view.getHeight());
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 355, 5, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals("Pets 0,0", at(view));
+	}
+
+	@Test
 	void copyAndPasteGoThroughTheClipboard() throws Exception {
 		select(0, 1);
 		key(KeyEvent.VK_C, 'c', InputEvent.CTRL_DOWN_MASK);
