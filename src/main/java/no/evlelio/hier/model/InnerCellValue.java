@@ -64,8 +64,7 @@ public abstract class InnerCellValue
 		@Override
 		public boolean equals(Object obj)
 		{
-			// The null check is redundant, because instanceof is already false for null.
-			if(!(obj instanceof PrimitiveValue && obj != null))
+			if(!(obj instanceof PrimitiveValue))
 				return false;
 			// Equality and hashCode both depend on contents alone. A null contents throws here.
 			return contents.equals(((PrimitiveValue)obj).contents);

@@ -33,8 +33,7 @@ public class Instrumentation
 		// A new SimpleDateFormat is made on each call because the class is not thread-safe. The
 		// log itself is not synchronized.
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
-		String cmpmessage = time + ": " + msg;
-		log.add(cmpmessage);
+		log.add(time + ": " + msg);
 	}
 	public static void instrumentMessage(String msg)
 	{

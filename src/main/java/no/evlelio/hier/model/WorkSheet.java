@@ -177,8 +177,8 @@ public class WorkSheet extends SerializableObservable {
 				if (!locallyShown.isHidden(sheet, c)) {
 					if (i==outerColNum) {
 						outerColHandle = c;
-						outerColNum = null;;
-						locallyShown = null;;
+						outerColNum = null;
+						locallyShown = null;
 						return;
 					} else {
 						i++;
@@ -195,8 +195,8 @@ public class WorkSheet extends SerializableObservable {
 	   			sheet.putSchema(nch, ColumnSchema.DEFAULT);
 	   			if (i==outerColNum) {
 	   				outerColHandle = nch;
-	   				outerColNum = null;;
-	   				locallyShown = null;;
+	   				outerColNum = null;
+	   				locallyShown = null;
 	   				return;
 	   			} else {
 	   				i++;
@@ -332,7 +332,7 @@ public class WorkSheet extends SerializableObservable {
 	   			sheet.outerRowOrder.add(new OuterRowHandle());
 	   		}
 	   		outerRowHandle = sheet.outerRowOrder.get(outerRowNum);
-   			outerRowNum = null;;
+   			outerRowNum = null;
 	   	}
 	   	public int getOuterRowNum() {
 	   		if (outerRowNum != null) {

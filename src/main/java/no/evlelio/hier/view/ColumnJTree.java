@@ -43,7 +43,7 @@ public class ColumnJTree extends JTree {
     }
     
     public void expansions() {
-    	expandAll(new TreePath((RootColumnTreeNode)getModel().getRoot()));
+    	expandAll(new TreePath(getModel().getRoot()));
     }
     
     /**

@@ -371,7 +371,7 @@ public class Main extends javax.swing.JFrame {
         // Public static flag that stays true only while this method refills the edit panel. The
         // combo box listener reads it so that refills are not logged as user actions.
         inUpdateEditFieldPanel = true;
-        CardLayout c = (CardLayout) (CardLayout)editFieldPanel.getLayout();
+        CardLayout c = (CardLayout) editFieldPanel.getLayout();
         ScrollableWorkSheetView selectedWorkSheetView = ((ScrollableWorkSheetView)workBookView.getSelectedComponent());
         
         // Primitive columns always use the text field, and so does row 0 of a reference column.

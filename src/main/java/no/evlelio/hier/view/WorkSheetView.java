@@ -77,9 +77,6 @@ public class WorkSheetView extends JComponent {
             new HashMap<Integer, List<Entry<WorkSheet.InnerCellCursor, Double>>>();
         
         public void cellStartsAt(InnerCellCursor c, double posY) {
-            if (c.getCellCursor().getColCursor().getOuterColNum(new WorkSheet.ColumnTree()) == 0) {
-            }
-            
             int colNum = c.getCellCursor().getColCursor().
                     getOuterColNum(c.getCellCursor().getSheet().getShown());
             List<Entry<InnerCellCursor, Double>> rowStartYPositions = 
