@@ -1048,10 +1048,10 @@ public class Main extends javax.swing.JFrame {
             File file = saveFileChooser.getSelectedFile();
             String filepath = file.getAbsolutePath();
             
-            // The check ignores case, and ".rzw" matches FILE_EXTENSION, so a name already ending
-            // in it is not given a second extension.
-            if (! filepath.toLowerCase().endsWith(".rzw"))
-                filepath += ".rzw";
+            // The check ignores case, so a name already ending in the extension is not given a
+            // second one.
+            if (! filepath.toLowerCase().endsWith("." + FILE_EXTENSION))
+                filepath += "." + FILE_EXTENSION;
             
             saveToFile(workBook, filepath);
         }

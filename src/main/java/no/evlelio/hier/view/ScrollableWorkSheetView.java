@@ -176,9 +176,7 @@ public class ScrollableWorkSheetView extends javax.swing.JComponent {
 		gridBagConstraints = new java.awt.GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
-		// Gridheight and gridwidth of 0 mark these as the last cells in their column and row of
-		// the grid bag.
-		gridBagConstraints.gridheight = 0;
+		gridBagConstraints.gridheight = java.awt.GridBagConstraints.REMAINDER;
 		gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
 		add(horzScrollBar, gridBagConstraints);
 		vertScrollBarPanel.setLayout(new java.awt.BorderLayout());
@@ -187,7 +185,7 @@ public class ScrollableWorkSheetView extends javax.swing.JComponent {
 		gridBagConstraints = new java.awt.GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 0;
-		gridBagConstraints.gridwidth = 0;
+		gridBagConstraints.gridwidth = java.awt.GridBagConstraints.REMAINDER;
 		gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
 		add(vertScrollBarPanel, gridBagConstraints);
 	}

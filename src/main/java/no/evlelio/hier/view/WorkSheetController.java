@@ -98,7 +98,7 @@ class WorkSheetController implements KeyListener {
 					// Width follows the pointer relative to the press point, with a floor of 10.
 					// For example, a start width of 50 dragged 60 px left gives max(10, -10) = 10.
 					widthAdjustCol.setOuterColumnSchema(widthAdjustCol.getOuterColumnSchema().withNewWidth(
-							Math.max(10.0, widthAdjustInitialWidth + e.getX() - widthAdjustStartX)));
+							Math.max(StyleConstants.minColWidth, widthAdjustInitialWidth + e.getX() - widthAdjustStartX)));
 				} else {
 
 					WorkSheetController.this.view.requestFocus();

@@ -125,7 +125,7 @@ public class WorkSheetView extends JComponent {
         public OuterColCursor widthAdjuster(int x) {
             OuterColCursor col = null;
             for (Entry<Integer, Double> ent: colStartXPositions.entrySet()) {
-                if (ent.getValue() <= x+10 && ent.getValue() >= x-10)
+                if (ent.getValue() <= x+StyleConstants.sepDragRadius && ent.getValue() >= x-StyleConstants.sepDragRadius)
                     return col;
                 col = new OuterColCursor(model, model.getShown(), ent.getKey());
             }
@@ -316,16 +316,16 @@ public class WorkSheetView extends JComponent {
         // Rows are painted until the accumulated height reaches the component height, so the last
         // row may be partly cut off but still counts in rowsShown.
         for (int i = 0; curY < getHeight(); ) {
-            double rowHeight = paintRow(translate(g, 3, curY), new OuterRowCursor(model, i), model.getShown(), true);
+            double rowHeight = paintRow(translate(g, StyleConstants.leftMargin, curY), new OuterRowCursor(model, i), model.getShown(), true);
             // Each row takes at least 16 pixels, so a row whose cells report less still moves curY
             // forward.
-            rowHeight = Math.max(rowHeight, 16); // don't let empty rows go below 16 pixels
+            rowHeight = Math.max(rowHeight, StyleConstants.emptyCellHeight); // don't let empty rows go below 16 pixels
             
             curY += rowHeight;
             if (i == 0) {
                 g.setColor(StyleConstants.headerSepColor);
-                g.fill(new Rectangle2D.Double(0, curY, g.getClipBounds().getMaxX(), 5));
-                curY += 5;
+                g.fill(new Rectangle2D.Double(0, curY, g.getClipBounds().getMaxX(), StyleConstants.headerSepThickness));
+                curY += StyleConstants.headerSepThickness;
                 // The viewport event fires only when the header height actually changes, so a
                 // repaint with the same layout does not notify listeners again.
                 if (curY != headerHeight) {
@@ -362,7 +362,7 @@ public class WorkSheetView extends JComponent {
         }
         
         int newColsShown = 0;
-        double curX = 3.0;
+        double curX = StyleConstants.leftMargin;
         // Column starts are recorded after the rows are painted. A column gets 1 extra pixel for
         // its separator, matching the spacing used in paintRow.
         for (int i = colOffset; curX < getWidth(); i++) {
@@ -381,11 +381,11 @@ public class WorkSheetView extends JComponent {
     }
     
     private double paintRow(Graphics2D g, OuterRowCursor row, ColumnTree shown, boolean topLevel) {
-        double height = 16.0;
+        double height = StyleConstants.emptyCellHeight;
 
         double curX = 0;
        
-        double topMargin = (topLevel && row.getOuterRowNum() == 0) ? 3 : 0;
+        double topMargin = (topLevel && row.getOuterRowNum() == 0) ? StyleConstants.topMargin : 0;
         
         WorkSheet sheet = row.getSheet();
         // Only the top level scrolls horizontally. Nested rows from references always start at
@@ -512,16 +512,18 @@ public class WorkSheetView extends JComponent {
             warning = Warning.TYPE;
         
         if (value instanceof EmptyValue) {
-            ret = 16.0; // minimum height for an empty inner value
+            ret = StyleConstants.emptyCellHeight; // minimum height for an empty inner value
         }
         else if (value instanceof PrimitiveValue) {
             g.setColor((isHeader) ? StyleConstants.headerColor : StyleConstants.valueColor);
             TextStyle textStyle = (isHeader) ? StyleConstants.headerText : StyleConstants.valueText;
             
             String contents = ((PrimitiveValue)value).getContents();            
-            // Text is inset 2 pixels on each side, giving width-4. The height is rounded so that
+            // Text is inset by the horizontal padding on each side. The height is rounded so that
             // later rows start on whole pixels.
-            ret = 0 + textStyle.createParagraph(translate(g, 2, 0), contents, width-4);
+            ret = StyleConstants.primitiveValuePaddingVert + textStyle.createParagraph(
+                    translate(g, StyleConstants.primitiveValuePaddingHorz, StyleConstants.primitiveValuePaddingVert),
+                    contents, width-2*StyleConstants.primitiveValuePaddingHorz);
             ret = Math.round(ret);
         }
         else if (value instanceof ReferenceValue) {
@@ -536,7 +538,7 @@ public class WorkSheetView extends JComponent {
     
         if (warning != null) {
             g.setColor(StyleConstants.typeWarning);
-            g.fill(new Rectangle2D.Double(0,0,5,5));
+            g.fill(new Rectangle2D.Double(0,0,StyleConstants.warningSize,StyleConstants.warningSize));
         }
         
         if (isSelected) {
@@ -589,7 +591,7 @@ public class WorkSheetView extends JComponent {
                 selected.getCellCursor().getRowCursor().getOuterRowNum();
 
         // A selected plural top-level cell shows one extra empty slot, where a new value can go.
-        int ret = occ.nonEmptyInnerRowCount() + ((topLevel && plural && isSelected) ? 1 : 0);
+        int ret = occ.nonEmptyInnerRowCount() + ((topLevel && plural && isSelected) ? StyleConstants.extraBlankInnerRows : 0);
         ret = Math.max(ret, 1);
         // The count is stretched so the selected inner row is always painted, even when it lies
         // past the last non-empty one.
