@@ -13,20 +13,20 @@ public class Instrumentation
 	 * This is a process-wide singleton, created lazily. Passing null resets it to a fresh, empty
 	 * log.
 	 */
-	private static Instrumentation stat;
+	private static Instrumentation instance;
 
 	private Instrumentation()
 	{
 	}
 	public static void setInstrumentation(Instrumentation instrumentation)
 	{
-		stat = (instrumentation == null ? new Instrumentation() : instrumentation);
+		instance = (instrumentation == null ? new Instrumentation() : instrumentation);
 	}
 	public static Instrumentation getInstrumentation()
 	{
-		if(stat == null)
-			stat = new Instrumentation();
-		return stat;
+		if(instance == null)
+			instance = new Instrumentation();
+		return instance;
 	}
 	private void instInstrumentMessage(String msg)
 	{

@@ -5,12 +5,12 @@ package no.evlelio.hier.view;
  * index are equal.
  */
 public class ComboObject {
-	private int i;
+	private int index;
 	
 	private String desc;
 	
-	public ComboObject(int i, String desc) {
-		this.i = i;
+	public ComboObject(int index, String desc) {
+		this.index = index;
 		this.desc = desc;
 	}
 	
@@ -19,12 +19,12 @@ public class ComboObject {
 		if(!(obj instanceof ComboObject)) {
 			return false;
 		}
-		return ((ComboObject)obj).i==i;
+		return ((ComboObject)obj).index==index;
 	}
 	
 	@Override
 	public int hashCode() {
-		return i;
+		return index;
 	}
 	
 	@Override
@@ -33,6 +33,6 @@ public class ComboObject {
 	}
 	
 	public int getIndex() {
-		return i;
+		return index;
 	}
 }

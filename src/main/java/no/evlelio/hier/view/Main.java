@@ -451,17 +451,17 @@ public class Main extends javax.swing.JFrame {
     private void initComponents() {
 
         helpMenu = new JMenu();
-        jMenuItem6 = new JMenuItem();
+        helpMenuItem = new JMenuItem();
         formatMenu = new JMenu();
         renameWorksheetMenuItem = new JMenuItem();
         jSeparator6 = new JSeparator();
-        jMenuItem7 = new JMenuItem();
+        columnWidthMenuItem = new JMenuItem();
         columnFormattingMenuItem = new JMenuItem();
         showHideColumnMenuItem = new JMenuItem();
         launchFormatWindowButton = new JButton();
         insertMenu = new JMenu();
-        jMenuItem9 = new JMenuItem();
-        jMenuItem10 = new JMenuItem();
+        insertRowMenuItem = new JMenuItem();
+        insertColumnMenuItem = new JMenuItem();
         insertWorksheetMenuItem = new JMenuItem();
         toggleDataHierarchyButton = new JButton();
         jMenuBar1 = new JMenuBar();
@@ -473,9 +473,9 @@ public class Main extends javax.swing.JFrame {
         undoMenuItem = new JMenuItem();
         redoMenuItem = new JMenuItem();
         jSeparator3 = new JSeparator();
-        jMenuItem1 = new JMenuItem();
-        jMenuItem3 = new JMenuItem();
-        jMenuItem2 = new JMenuItem();
+        cutMenuItem = new JMenuItem();
+        copyMenuItem = new JMenuItem();
+        pasteMenuItem = new JMenuItem();
         jSeparator4 = new JSeparator();
         deleteWorksheetMenuItem = new JMenuItem();
         moveWorksheetRightMenuItem = new JMenuItem();
@@ -484,13 +484,13 @@ public class Main extends javax.swing.JFrame {
         findMenuItem = new JMenuItem();
         splitPane = new JSplitPane();
         columnTreePanel = new JPanel();
-        jLabel3 = new JLabel();
-        jScrollPane1 = new JScrollPane();
+        showHideColumnsLabel = new JLabel();
+        columnJTreeScrollPane = new JScrollPane();
         columnJTree = new ColumnJTree();
         searchPanel = new JPanel();
         editPanel = new JPanel();
         schemaLabel = new JLabel();
-        jLabel2 = new JLabel();
+        cellContentsLabel = new JLabel();
         schemaComboBox = new JComboBox<String>();
         editFieldPanel = new JPanel();
         editTextFieldPanel = new JPanel();
@@ -509,9 +509,9 @@ public class Main extends javax.swing.JFrame {
 
         helpMenu.setText("Help");
 
-        jMenuItem6.setText("Help");
-        jMenuItem6.setEnabled(false);
-        helpMenu.add(jMenuItem6);
+        helpMenuItem.setText("Help");
+        helpMenuItem.setEnabled(false);
+        helpMenu.add(helpMenuItem);
 
         formatMenu.setText("Format");
 
@@ -524,9 +524,9 @@ public class Main extends javax.swing.JFrame {
         formatMenu.add(renameWorksheetMenuItem);
         formatMenu.add(jSeparator6);
 
-        jMenuItem7.setText("Column Width...");
-        jMenuItem7.setEnabled(false);
-        formatMenu.add(jMenuItem7);
+        columnWidthMenuItem.setText("Column Width...");
+        columnWidthMenuItem.setEnabled(false);
+        formatMenu.add(columnWidthMenuItem);
 
         columnFormattingMenuItem.setText("Column Formatting...");
         columnFormattingMenuItem.addActionListener(new ActionListener () {
@@ -554,13 +554,13 @@ public class Main extends javax.swing.JFrame {
 
         insertMenu.setText("Insert");
 
-        jMenuItem9.setText("Row");
-        jMenuItem9.setEnabled(false);
-        insertMenu.add(jMenuItem9);
+        insertRowMenuItem.setText("Row");
+        insertRowMenuItem.setEnabled(false);
+        insertMenu.add(insertRowMenuItem);
 
-        jMenuItem10.setText("Column");
-        jMenuItem10.setEnabled(false);
-        insertMenu.add(jMenuItem10);
+        insertColumnMenuItem.setText("Column");
+        insertColumnMenuItem.setEnabled(false);
+        insertMenu.add(insertColumnMenuItem);
 
         insertWorksheetMenuItem.setText("Worksheet");
         insertWorksheetMenuItem.addActionListener(new ActionListener () {
@@ -609,20 +609,20 @@ public class Main extends javax.swing.JFrame {
         editMenu.add(redoMenuItem);
         editMenu.add(jSeparator3);
 
-        jMenuItem1.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK));
-        jMenuItem1.setText("Cut");
-        jMenuItem1.setEnabled(false);
-        editMenu.add(jMenuItem1);
+        cutMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK));
+        cutMenuItem.setText("Cut");
+        cutMenuItem.setEnabled(false);
+        editMenu.add(cutMenuItem);
 
-        jMenuItem3.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK));
-        jMenuItem3.setText("Copy");
-        jMenuItem3.setEnabled(false);
-        editMenu.add(jMenuItem3);
+        copyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK));
+        copyMenuItem.setText("Copy");
+        copyMenuItem.setEnabled(false);
+        editMenu.add(copyMenuItem);
 
-        jMenuItem2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK));
-        jMenuItem2.setText("Paste");
-        jMenuItem2.setEnabled(false);
-        editMenu.add(jMenuItem2);
+        pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK));
+        pasteMenuItem.setText("Paste");
+        pasteMenuItem.setEnabled(false);
+        editMenu.add(pasteMenuItem);
         editMenu.add(jSeparator4);
 
         deleteWorksheetMenuItem.setText("Delete Worksheet");
@@ -673,17 +673,17 @@ public class Main extends javax.swing.JFrame {
 
         columnTreePanel.setLayout(new GridBagLayout());
 
-        jLabel3.setDisplayedMnemonic('S');
-        jLabel3.setLabelFor(columnJTree);
-        jLabel3.setText("Show/Hide Columns:");
+        showHideColumnsLabel.setDisplayedMnemonic('S');
+        showHideColumnsLabel.setLabelFor(columnJTree);
+        showHideColumnsLabel.setText("Show/Hide Columns:");
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridy = 0;
         gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(5, 0, 5, 0);
-        columnTreePanel.add(jLabel3, gridBagConstraints);
+        columnTreePanel.add(showHideColumnsLabel, gridBagConstraints);
 
-        jScrollPane1.setViewportView(columnJTree);
+        columnJTreeScrollPane.setViewportView(columnJTree);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -693,7 +693,7 @@ public class Main extends javax.swing.JFrame {
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.weighty = 1.0;
-        columnTreePanel.add(jScrollPane1, gridBagConstraints);
+        columnTreePanel.add(columnJTreeScrollPane, gridBagConstraints);
 
         splitPane.setRightComponent(columnTreePanel);
 
@@ -730,13 +730,13 @@ public class Main extends javax.swing.JFrame {
         gridBagConstraints.insets = new Insets(0, 5, 2, 0);
         editPanel.add(schemaLabel, gridBagConstraints);
 
-        jLabel2.setText("Cell contents:");
+        cellContentsLabel.setText("Cell contents:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(0, 10, 2, 5);
-        editPanel.add(jLabel2, gridBagConstraints);
+        editPanel.add(cellContentsLabel, gridBagConstraints);
 
         // These placeholder types are replaced by updateSchemaComboBox before any selection is
         // read.
@@ -1147,19 +1147,19 @@ public class Main extends javax.swing.JFrame {
     private JMenu helpMenu;
     private JMenu insertMenu;
     private JMenuItem insertWorksheetMenuItem;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
+    private JLabel cellContentsLabel;
+    private JLabel showHideColumnsLabel;
     private JMenu jMenu3;
     private JMenu jMenu4;
     private JMenuBar jMenuBar1;
-    private JMenuItem jMenuItem1;
-    private JMenuItem jMenuItem10;
-    private JMenuItem jMenuItem2;
-    private JMenuItem jMenuItem3;
-    private JMenuItem jMenuItem6;
-    private JMenuItem jMenuItem7;
-    private JMenuItem jMenuItem9;
-    private JScrollPane jScrollPane1;
+    private JMenuItem cutMenuItem;
+    private JMenuItem insertColumnMenuItem;
+    private JMenuItem pasteMenuItem;
+    private JMenuItem copyMenuItem;
+    private JMenuItem helpMenuItem;
+    private JMenuItem columnWidthMenuItem;
+    private JMenuItem insertRowMenuItem;
+    private JScrollPane columnJTreeScrollPane;
     private JSeparator jSeparator1;
     private JSeparator jSeparator2;
     private JSeparator jSeparator3;

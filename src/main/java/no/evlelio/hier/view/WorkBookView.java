@@ -530,8 +530,8 @@ public class WorkBookView extends JTabbedPane
 		{
 			if (listeners[i] == WorkBookViewListener.class)
 			{
-				WorkBookViewEvent selectionEvent = new WorkBookViewEvent(this);
-				((WorkBookViewListener) listeners[i + 1]).focusEditPanel(selectionEvent);
+				WorkBookViewEvent event = new WorkBookViewEvent(this);
+				((WorkBookViewListener) listeners[i + 1]).focusEditPanel(event);
 			}
 		}
 	}
@@ -548,8 +548,8 @@ public class WorkBookView extends JTabbedPane
 		{
 			if (listeners[i] == WorkBookViewListener.class)
 			{
-				WorkBookViewEvent selectionEvent = new WorkBookViewEvent(this);
-				((WorkBookViewListener) listeners[i + 1]).focusEditPanel(selectionEvent, e);
+				WorkBookViewEvent event = new WorkBookViewEvent(this);
+				((WorkBookViewListener) listeners[i + 1]).focusEditPanel(event, e);
 			}
 		}
 	}
@@ -566,8 +566,8 @@ public class WorkBookView extends JTabbedPane
 		{
 			if (listeners[i] == WorkBookViewListener.class)
 			{
-				WorkBookViewEvent selectionEvent = new WorkBookViewEvent(this);
-				((WorkBookViewListener) listeners[i + 1]).columnSchemaChanged(selectionEvent);
+				WorkBookViewEvent event = new WorkBookViewEvent(this);
+				((WorkBookViewListener) listeners[i + 1]).columnSchemaChanged(event);
 			}
 		}
 	}
@@ -581,8 +581,8 @@ public class WorkBookView extends JTabbedPane
 		{
 			if (listeners[i] == WorkBookViewListener.class)
 			{
-				WorkBookViewEvent selectionEvent = new WorkBookViewEvent(this);
-				((WorkBookViewListener) listeners[i + 1]).tabChanged(selectionEvent);
+				WorkBookViewEvent event = new WorkBookViewEvent(this);
+				((WorkBookViewListener) listeners[i + 1]).tabChanged(event);
 			}
 		}
 	}

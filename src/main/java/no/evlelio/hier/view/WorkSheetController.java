@@ -224,7 +224,7 @@ class WorkSheetController implements KeyListener {
 	 * Opens the edit panel only for non-reference values. previousValue keeps the text shown
 	 * before editing, and is null for a reference cell, which is not opened.
 	 */
-	private void refactorFocusEdit(final KeyEvent e) {
+	private void startEdit(final KeyEvent e) {
 		if (!(view.getSelected().getInnerCellValue() instanceof ReferenceValue)) {
 			previousValue = view.getSelected().getInnerCellValue().stringRep(new ColumnTree());
 			if (e == null) {
@@ -267,10 +267,10 @@ class WorkSheetController implements KeyListener {
 			view.getSelected().setInnerCellValue(new InnerCellValue.EmptyValue());
 		} else if (e.getKeyCode() == KeyEvent.VK_F2
 				&& e.getModifiersEx() == 0) {
-			refactorFocusEdit(null);
+			startEdit(null);
 		} else if ((e.getModifiersEx() == 0 || e.getModifiersEx() == KeyEvent.SHIFT_DOWN_MASK)
 				&& !e.isActionKey() && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
-			refactorFocusEdit(e);
+			startEdit(e);
 		}
 	}
 
@@ -307,9 +307,9 @@ class WorkSheetController implements KeyListener {
 	private void copy() {
 		final Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
 		if (!(view.getSelected().getInnerCellValue() instanceof ReferenceValue)) {
-			final String set = view.getSelected().getInnerCellValue().stringRep(new ColumnTree());
-			Instrumentation.instrumentMessage("Copying value \"" + set + "\" to clipboard");
-			cb.setContents(new StringSelection(set), new ClipboardOwner() {
+			final String value = view.getSelected().getInnerCellValue().stringRep(new ColumnTree());
+			Instrumentation.instrumentMessage("Copying value \"" + value + "\" to clipboard");
+			cb.setContents(new StringSelection(value), new ClipboardOwner() {
 				public void lostOwnership(final Clipboard clipboard, final Transferable contents) {
 				}
 			});

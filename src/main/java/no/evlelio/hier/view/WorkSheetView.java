@@ -227,7 +227,6 @@ public class WorkSheetView extends JComponent {
     	listenerList.remove(WorkSheetViewListener.class, l);
     }
 
-    @SuppressWarnings("unused")
 	private void fireSelectionChanged() {
     	Object[] listeners = listenerList.getListenerList();
     	// Listeners are notified from the last added to the first, in pairs of class and instance.
@@ -239,24 +238,22 @@ public class WorkSheetView extends JComponent {
     	}
     }
 
-    @SuppressWarnings("unused")
 	private void fireViewPortChanged() {
     	Object[] listeners = listenerList.getListenerList();
     	for (int i = listeners.length - 2; i >= 0; i -=2) {
     	    if (listeners[i]==WorkSheetViewListener.class) {
-    	    	WorkSheetViewEvent selectionEvent = new WorkSheetViewEvent(this);
-    	    	((WorkSheetViewListener)listeners[i+1]).viewPortChanged(selectionEvent);        
+    	    	WorkSheetViewEvent event = new WorkSheetViewEvent(this);
+    	    	((WorkSheetViewListener)listeners[i+1]).viewPortChanged(event);        
     	    }
     	}
     }
 
-    @SuppressWarnings("unused")
 	protected void fireFocusEditPanel() {
     	Object[] listeners = listenerList.getListenerList();
     	for (int i = listeners.length - 2; i >= 0; i -=2) {
     	    if (listeners[i]==WorkSheetViewListener.class) {
-    	    	WorkSheetViewEvent selectionEvent = new WorkSheetViewEvent(this);
-    	    	((WorkSheetViewListener)listeners[i+1]).focusEditPanel(selectionEvent);        
+    	    	WorkSheetViewEvent event = new WorkSheetViewEvent(this);
+    	    	((WorkSheetViewListener)listeners[i+1]).focusEditPanel(event);        
     	    }
     	}  	
     }
@@ -265,8 +262,8 @@ public class WorkSheetView extends JComponent {
     	Object[] listeners = listenerList.getListenerList();
     	for (int i = listeners.length - 2; i >= 0; i -=2) {
     	    if (listeners[i]==WorkSheetViewListener.class) {
-    	    	WorkSheetViewEvent selectionEvent = new WorkSheetViewEvent(this);
-    	    	((WorkSheetViewListener)listeners[i+1]).focusEditPanel(selectionEvent, e);        
+    	    	WorkSheetViewEvent event = new WorkSheetViewEvent(this);
+    	    	((WorkSheetViewListener)listeners[i+1]).focusEditPanel(event, e);        
     	    }
     	}  	
     }
@@ -275,8 +272,8 @@ public class WorkSheetView extends JComponent {
     	Object[] listeners = listenerList.getListenerList();
     	for (int i = listeners.length - 2; i >= 0; i -=2) {
     	    if (listeners[i]==WorkSheetViewListener.class) {
-    	    	WorkSheetViewEvent selectionEvent = new WorkSheetViewEvent(this);
-    	    	((WorkSheetViewListener)listeners[i+1]).columnSchemaChanged(selectionEvent);        
+    	    	WorkSheetViewEvent event = new WorkSheetViewEvent(this);
+    	    	((WorkSheetViewListener)listeners[i+1]).columnSchemaChanged(event);        
     	    }
     	}    	
     }
