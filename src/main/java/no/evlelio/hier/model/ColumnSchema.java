@@ -8,8 +8,6 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
-import no.evlelio.hier.view.StyleConstants;
-
 /**
  * Describes one column: its display width, a plural flag, and which inner cell values are allowed
  * in it.
@@ -20,7 +18,7 @@ public abstract class ColumnSchema
 	 * Schema for columns with no explicit one: width 63 and not plural, and it accepts any
 	 * primitive text.
 	 */
-	public static final ColumnSchema DEFAULT = new Primitive(StyleConstants.defaultColumnWidth, false);
+	public static final ColumnSchema DEFAULT = new Primitive(63.0, false);
 	
 	private double width;
 	private boolean plural;
